@@ -110,9 +110,8 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
             Date agora = Calendar.getInstance().getTime();
 
             if (agora.after(datatime)) {
-                STRING_URL = "http://server.example/registraMedalhas.php";
                 parametros = "user_id=" + this.user + "&med_presenca=1";
-                new SolicitaDados().execute(STRING_URL);
+                new SolicitaDados().execute("http://server.example/registraMedalhas.php");
             }
         }
     }
@@ -347,6 +346,8 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
 
     @SuppressLint("StaticFieldLeak")
     private class SolicitaDados extends AsyncTask<String, Void, String> {
+
+        private final String parametros = MenuActivity.this.parametros; // os desta chamada
 
         @Override
         protected String doInBackground(String... params) {
