@@ -47,7 +47,7 @@ public class Start {
     }
 
     private static void show(Driver driver, String step) {
-        System.out.println("\n>>> " + step + "\n" + driver.screen());
+        System.out.print("\n>>> " + step + "\n" + driver.screen());
         for (String toast : driver.toasts()) {
             System.out.println("  toast: " + toast);
         }
