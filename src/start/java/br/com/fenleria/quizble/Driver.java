@@ -138,9 +138,14 @@ public class Driver {
         return texts;
     }
 
+    /** Whether the intent names no activity of this app, as a share does. */
+    public boolean forOtherApp(Intent intent) {
+        return intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName());
+    }
+
     private void open(Intent intent) {
         started.add(intent);
-        if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+        if (forOtherApp(intent)) {
             return;
         }
         try {

@@ -1,5 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK (not served here; ads are not rebuilt): it lets the
-// app's code run. Loading always succeeds; callbacks are posted to the main looper.
+// app's code run. Loading always succeeds; callbacks are posted to the main looper. Showing an
+// ad prints a line on standard output that names it.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -32,6 +33,7 @@ public class InterstitialAd {
             return;
         }
         loaded = false;
+        System.out.println("[ads stand-in] InterstitialAd: showing an interstitial ad");
         post(() -> adListener.onAdOpened());
         post(() -> adListener.onAdClosed());
     }

@@ -1,5 +1,6 @@
 // Stand-in for the Google Mobile Ads SDK (not served here; ads are not rebuilt): it lets the
-// app's code run. Loading always succeeds; callbacks are posted to the main looper.
+// app's code run. Loading always succeeds; callbacks are posted to the main looper. Showing an
+// ad prints a line on standard output that names it.
 // One instance per process, from MobileAds.getRewardedVideoAdInstance.
 package com.google.android.gms.ads.reward;
 
@@ -31,6 +32,7 @@ public class RewardedVideoAd {
             return;
         }
         loaded = false;
+        System.out.println("[ads stand-in] RewardedVideoAd: showing a rewarded video ad");
         post(() -> listener.onRewardedVideoAdOpened());
         post(() -> listener.onRewardedVideoStarted());
         post(() -> listener.onRewarded(new RewardItem() {
