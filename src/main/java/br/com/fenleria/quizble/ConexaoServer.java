@@ -3,11 +3,14 @@ package br.com.fenleria.quizble;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 // Envia os parâmetros por POST e devolve o texto da resposta (ou o texto da exceção).
+// Cada valor nos parâmetros já vem codificado por codifica().
 // A propriedade "quizble.server" (ex.: http://localhost:8080) troca o esquema e o host das URLs.
 class ConexaoServer {
 
@@ -40,6 +43,15 @@ class ConexaoServer {
             if (conexao != null) {
                 conexao.disconnect();
             }
+        }
+    }
+
+    // Codifica um valor para o corpo do formulário (application/x-www-form-urlencoded)
+    static String codifica(String valor) {
+        try {
+            return URLEncoder.encode(valor, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -1,6 +1,5 @@
 package br.com.fenleria.quizble;
 
-import android.annotation.SuppressLint;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -74,7 +73,6 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
     }
 
-    @SuppressLint("Recycle")
     public int getLastQuestionId(){
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM " + TABLE_NAME, null);
@@ -85,15 +83,16 @@ class DatabaseHelper extends SQLiteOpenHelper {
             c.moveToLast();
             resultado = c.getInt(0);
         }
+        c.close();
         return resultado;
     }
 
-    @SuppressLint("Recycle")
     public int getCountQuestions(){
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor c = db.rawQuery("SELECT * FROM " + TABLE_NAME, null);
-
-        return c.getCount();
+        int resultado = c.getCount();
+        c.close();
+        return resultado;
 
     }
 }

@@ -68,6 +68,12 @@ public class ErroActivity extends AppCompatActivity {
         gravarMedalhas();
         if(conf){
             MediaPlayer mp = MediaPlayer.create(this, R.raw.erro);
+            mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mp.start();
         }
     }
@@ -86,6 +92,7 @@ public class ErroActivity extends AppCompatActivity {
         String referencia = c.getString(0);
 
         int dif = c.getInt(1);
+        c.close();
 
         switch (dif){
             case 1:
@@ -107,6 +114,7 @@ public class ErroActivity extends AppCompatActivity {
         Cursor c = myDb.getQuestion(nivel);
         c.moveToFirst();
         int id = c.getInt(0);
+        c.close();
         STRING_URL = "http://www.backend.example/registraErros.php";
         parametros = "q_id=" + id;
         (new SolicitaDados()).execute(STRING_URL);
@@ -115,7 +123,7 @@ public class ErroActivity extends AppCompatActivity {
     private void gravarMedalhas (){
 
         STRING_URL = "http://www.backend.example/registraMedalhas.php";
-        parametros = "user_id=" + user + "&med_resp=1";
+        parametros = "user_id=" + ConexaoServer.codifica(user) + "&med_resp=1";
         (new SolicitaDados()).execute(STRING_URL);
     }
 
@@ -165,6 +173,7 @@ public class ErroActivity extends AppCompatActivity {
             startActivity(i);
             finish();
         }
+        c.close();
     }
 
     @SuppressLint("ApplySharedPref")
@@ -181,6 +190,7 @@ public class ErroActivity extends AppCompatActivity {
         }else {
             nivel = nivel + 1;
         }
+        c.close();
         SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
         editor.putInt("Nivel", nivel);
         editor.commit();

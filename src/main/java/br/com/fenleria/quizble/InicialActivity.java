@@ -45,8 +45,8 @@ public class InicialActivity extends AppCompatActivity {
     }
 
     private void autoLogin() {
-        parametros = "user_id=" + user +
-                "&user_password=" + password;
+        parametros = "user_id=" + ConexaoServer.codifica(user) +
+                "&user_password=" + ConexaoServer.codifica(password);
         (new SolicitaDados()).execute(STRING_URL);
     }
 

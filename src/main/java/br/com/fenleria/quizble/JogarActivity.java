@@ -46,6 +46,9 @@ public class JogarActivity extends AppCompatActivity implements RewardedVideoAdL
 
 		mRewardedVideoAd = MobileAds.getRewardedVideoAdInstance(this);
 		mRewardedVideoAd.setRewardedVideoAdListener(this);
+		if (!mRewardedVideoAd.isLoaded()) {
+			loadRewardedVideoAd();
+		}
 
 		btnPriResp = (Button) findViewById(R.id.btn_PriResp);
 		btnSegResp = (Button) findViewById(R.id.btn_SegResp);

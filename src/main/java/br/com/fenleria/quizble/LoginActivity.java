@@ -16,7 +16,7 @@ public class LoginActivity extends AppCompatActivity {
 
     private static final String PREFS_NAME = "Configs";
     private EditText eTxtUser, eTxtPass;
-    private static final String STRING_URL = "http://server.example/loginUsuario.php";
+    private static final String STRING_URL = "https://server.example/loginUsuario.php";
     private String parametros = "";
     Button btnLogin;
     TextView txtRegistro;
@@ -37,7 +37,7 @@ public class LoginActivity extends AppCompatActivity {
     // ************** DEFINE OS PARÂMETROS E CHAMA A CLASSE AsyncTask
 
     public void logar(View v) {
-        parametros = "user_id=" + eTxtUser.getText().toString() + "&user_password=" + eTxtPass.getText().toString();
+        parametros = "user_id=" + ConexaoServer.codifica(eTxtUser.getText().toString()) + "&user_password=" + ConexaoServer.codifica(eTxtPass.getText().toString());
         new SolicitaDados().execute(STRING_URL);
     }
 

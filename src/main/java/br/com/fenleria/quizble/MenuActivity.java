@@ -110,7 +110,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
             Date agora = Calendar.getInstance().getTime();
 
             if (agora.after(datatime)) {
-                parametros = "user_id=" + this.user + "&med_presenca=1";
+                parametros = "user_id=" + ConexaoServer.codifica(this.user) + "&med_presenca=1";
                 new SolicitaDados().execute("http://server.example/registraMedalhas.php");
             }
         }
@@ -127,11 +127,10 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
             //Aponta para base de dados atual
             File db = new File(folderName + "/databases/" + "QuizBle.db");
 
-            try {
-                //Lê base de dados da propria aplicação
-                InputStream in = getAssets().open("questions.db");
-                //Cria arquivo onde a base de dados será salva
-                OutputStream out = new FileOutputStream(db);
+            //Lê base de dados da propria aplicação
+            //Cria arquivo onde a base de dados será salva
+            try (InputStream in = getAssets().open("questions.db");
+                 OutputStream out = new FileOutputStream(db)) {
 
                 //Preenche arquivo com o conteúdo da base de dados
                 byte[] buffer = new byte[1024];
@@ -140,11 +139,10 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
                     out.write(buffer, 0, length);
                 }
                 out.flush();
-                out.close();
-                in.close();
 
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
 
             needsUpdate = false;
@@ -162,7 +160,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
 
     private void getQuestions() {
         if(myDb.getCountQuestions() < 100) {
-            this.parametros = "val1=" + myDb.getLastQuestionId() + "&val2=" + (100 - myDb.getCountQuestions()) + "&user_id=" + this.user;
+            this.parametros = "val1=" + myDb.getLastQuestionId() + "&val2=" + (100 - myDb.getCountQuestions()) + "&user_id=" + ConexaoServer.codifica(this.user);
             new SolicitaDados().execute(STRING_URL);
         }
     }
@@ -194,6 +192,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
     private void viewQuestion(Intent it) {
         Cursor res = myDb.getQuestion(nivel);
         if (res.getCount() == 0) {
+            res.close();
             createDialog();
             return;
         }
@@ -204,6 +203,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
         it.putExtra("br.com.fenleria.quizble.sec_resp", res.getString(3));
         it.putExtra("br.com.fenleria.quizble.trd_resp", res.getString(4));
         it.putExtra("br.com.fenleria.quizble.frt_resp", res.getString(5));
+        res.close();
         it.putExtra("br.com.fenleria.quizble.Nivel", nivel);
         startActivity(it);
     }

@@ -87,10 +87,10 @@ public class PerfilActivity extends AppCompatActivity {
     }
 
     private void recuperaDadosDaConta() {
-        parametros = "user_id=" + user;
+        parametros = "user_id=" + ConexaoServer.codifica(user);
         new SolicitaDados().execute(STRING_URL);
 
-        parametros = "user_id=" + user + "&q_id=" + indexId;
+        parametros = "user_id=" + ConexaoServer.codifica(user) + "&q_id=" + indexId;
         STRING_URL = "http://server.example/minhasPerguntasProx.php";
         new SolicitaDados().execute(STRING_URL);
     }
@@ -243,7 +243,7 @@ public class PerfilActivity extends AppCompatActivity {
         } else {
             indexId = Integer.valueOf(txtQuestoes[0].getText().toString().substring(3, (txtQuestoes[0]
                     .getText().toString().indexOf('|') - 1)));
-            parametros = "user_id=" + user + "&q_id=" + indexId;
+            parametros = "user_id=" + ConexaoServer.codifica(user) + "&q_id=" + indexId;
             STRING_URL = "http://server.example/minhasPerguntasAnt.php";
             new SolicitaDados().execute(STRING_URL);
         }
@@ -255,7 +255,7 @@ public class PerfilActivity extends AppCompatActivity {
         } else {
             indexId = Integer.valueOf(txtQuestoes[9].getText().toString().substring(3, (txtQuestoes[9]
                     .getText().toString().indexOf('|') - 1)));
-            parametros = "user_id=" + user + "&q_id=" + indexId;
+            parametros = "user_id=" + ConexaoServer.codifica(user) + "&q_id=" + indexId;
             STRING_URL = "http://server.example/minhasPerguntasProx.php";
             new SolicitaDados().execute(STRING_URL);
         }
@@ -297,6 +297,8 @@ public class PerfilActivity extends AppCompatActivity {
 
     @SuppressLint("StaticFieldLeak")
     private class SolicitaDados extends AsyncTask<String, Void, String> {
+
+        private final String parametros = PerfilActivity.this.parametros; // os desta chamada
 
         @Override
         protected String doInBackground(String... params) {

@@ -168,14 +168,14 @@ public class RegQuestionActivity extends AppCompatActivity {
                                 && !terResp.isEmpty() && !quaResp.isEmpty()) {
                             setRespCorreta(correta);
 
-                            parametros =    "pergunta=" + pergunta + "&" +
-                                            "primeira=" + priResp + "&" +
-                                            "segunda=" + segResp + "&" +
-                                            "terceira=" + terResp + "&" +
-                                            "quarta=" + quaResp + "&" +
-                                            "referencia=" + referencia + "&" +
+                            parametros =    "pergunta=" + ConexaoServer.codifica(pergunta) + "&" +
+                                            "primeira=" + ConexaoServer.codifica(priResp) + "&" +
+                                            "segunda=" + ConexaoServer.codifica(segResp) + "&" +
+                                            "terceira=" + ConexaoServer.codifica(terResp) + "&" +
+                                            "quarta=" + ConexaoServer.codifica(quaResp) + "&" +
+                                            "referencia=" + ConexaoServer.codifica(referencia) + "&" +
                                             "dificuldade=" + dificuldade + "&" +
-                                            "user_id=" + user;
+                                            "user_id=" + ConexaoServer.codifica(user);
 
                             new SolicitaDados().execute(STRING_URL);
                         } else {

@@ -31,7 +31,7 @@ public class RegUserActivity extends AppCompatActivity {
     private int count = 0;
 
     // Connection Server
-    private static final String STRING_URL = "http://server.example/registraUsuario.php";
+    private static final String STRING_URL = "https://server.example/registraUsuario.php";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,11 +58,11 @@ public class RegUserActivity extends AppCompatActivity {
 
     public void registrar(View view) {
         if(checkBox.isChecked()) {
-            parametros =    "user_id=" + eTxtUser.getText().toString() + "&" +
-                            "user_password=" + eTxtPass.getText().toString() + "&" +
-                            "user_name=" + eTxtName.getText().toString() + "&" +
-                            "user_email=" + eTxtEmail.getText().toString() + "&" +
-                            "user_dt_nasc=" + eTxtBirth.getText().toString();
+            parametros =    "user_id=" + ConexaoServer.codifica(eTxtUser.getText().toString()) + "&" +
+                            "user_password=" + ConexaoServer.codifica(eTxtPass.getText().toString()) + "&" +
+                            "user_name=" + ConexaoServer.codifica(eTxtName.getText().toString()) + "&" +
+                            "user_email=" + ConexaoServer.codifica(eTxtEmail.getText().toString()) + "&" +
+                            "user_dt_nasc=" + ConexaoServer.codifica(eTxtBirth.getText().toString());
 
             new SolicitaDados().execute(STRING_URL);
         } else {
@@ -131,6 +131,8 @@ public class RegUserActivity extends AppCompatActivity {
         protected void onPostExecute(String resultado) {
             if (resultado.contains("Usuario registrado com sucesso.")) {
                 Toast.makeText(getApplicationContext(), resultado, Toast.LENGTH_LONG).show();
+                //Volta ao menu
+                count = 1;
                 onBackPressed();
             } else {
                 Toast.makeText(getApplicationContext(), resultado, Toast.LENGTH_LONG).show();

@@ -63,6 +63,12 @@ public class SucessoActivity extends AppCompatActivity {
 
         if(audioEnabled){
             MediaPlayer mPlayer = MediaPlayer.create(this, R.raw.sucesso);
+            mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                @Override
+                public void onCompletion(MediaPlayer player) {
+                    player.release();
+                }
+            });
             mPlayer.start();
         }
     }
@@ -80,27 +86,28 @@ public class SucessoActivity extends AppCompatActivity {
         data.moveToFirst();
         txtReferencia = data.getString(0);
         txtDificuldade = data.getInt(1);
+        data.close();
 
         switch(txtDificuldade){
             case 1:
                 txtRef.setText("Correta: " + certa + "\n" + "Referência: " + txtReferencia + "\n" +
                         "Dificuldade: Fácil");
-                parametros = "user_id=" + user + "&med_resp=1&med_certa=1&med_certa_fac=1";
+                parametros = "user_id=" + ConexaoServer.codifica(user) + "&med_resp=1&med_certa=1&med_certa_fac=1";
                 break;
             case 2:
                 txtRef.setText("Correta: " + certa + "\n" + "Referência: " + txtReferencia + "\n" +
                         "Dificuldade: Médio");
-                parametros = "user_id=" + user + "&med_resp=1&med_certa=1&med_certa_med=1";
+                parametros = "user_id=" + ConexaoServer.codifica(user) + "&med_resp=1&med_certa=1&med_certa_med=1";
                 break;
             case 3:
                 txtRef.setText("Correta: " + certa + "\n" + "Referência: " + txtReferencia + "\n" +
                         "Dificuldade: Difícil");
-                parametros = "user_id=" + user + "&med_resp=1&med_certa=1&med_certa_dif=1";
+                parametros = "user_id=" + ConexaoServer.codifica(user) + "&med_resp=1&med_certa=1&med_certa_dif=1";
                 break;
             default:
                 txtRef.setText("Correta: " + certa + "\n" + "Referência: " + txtReferencia + "\n" +
                         "Dificuldade: Sem dificuldade definida");
-                parametros = "user_id=" + user + "&med_resp=1&med_certa=1";
+                parametros = "user_id=" + ConexaoServer.codifica(user) + "&med_resp=1&med_certa=1";
                 break;
         }
     }
@@ -110,6 +117,7 @@ public class SucessoActivity extends AppCompatActivity {
         Cursor res = myDb.getQuestion(nivel);
         res.moveToFirst();
         q_id = res.getInt(0);
+        res.close();
 
         STRING_URL = "http://www.server.example/registraErros.php";
         parametros = "q_id=" + q_id;
@@ -159,6 +167,7 @@ public class SucessoActivity extends AppCompatActivity {
             startActivity(activity);
             finish();
         }
+        data.close();
     }
 
     @SuppressLint("ApplySharedPref")
@@ -171,6 +180,7 @@ public class SucessoActivity extends AppCompatActivity {
         }else{
             nivel++;
         }
+        data.close();
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt("Nivel", nivel);

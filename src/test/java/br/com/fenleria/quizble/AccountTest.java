@@ -17,7 +17,7 @@ public class AccountTest extends AppTest {
 
     @Test
     public void loginStoresTheUserOrShowsTheServersReply() {
-        post("registraUsuario.php", "user_id=ana&user_password=senha");
+        post("registraUsuario.php", "user_id=ana&user_password=s%26nha%2B1");
         open(MenuActivity.class);
         driver.click("Login");
         driver.type("eTxt_Usuario", "ana");
@@ -27,12 +27,12 @@ public class AccountTest extends AppTest {
         assertFalse(prefs().getBoolean("isLoggedIn", true));
         assertTrue(driver.current() instanceof LoginActivity);
 
-        driver.type("eTxt_Senha", "senha");
+        driver.type("eTxt_Senha", "s&nha+1");
         driver.click("Entrar");
         assertToasts("Login efetuado com sucesso.");
         assertTrue(prefs().getBoolean("isLoggedIn", false));
         assertEquals("ana", prefs().getString("User", ""));
-        assertEquals("senha", prefs().getString("Password", ""));
+        assertEquals("s&nha+1", prefs().getString("Password", ""));
         assertTrue(driver.current() instanceof MenuActivity);
     }
 
@@ -42,7 +42,7 @@ public class AccountTest extends AppTest {
         driver.click("Login");
         driver.click("Não tem conta? Registre-se");
         driver.type("eTxt_Usuario", "ana");
-        driver.type("eTxt_Senha", "senha");
+        driver.type("eTxt_Senha", "s&nha+1");
         driver.type("eTxt_Nome", "Ana Souza");
         driver.type("eTxt_Email", "ana@example.com");
         driver.type("eTxt_Dt_Nasc", "01021990");
@@ -55,6 +55,7 @@ public class AccountTest extends AppTest {
         driver.click("Registrar");
         assertToasts("Usuario registrado com sucesso.");
         Map<String, Object> ana = backend.users.get("ana");
+        assertEquals("s&nha+1", ana.get("user_password"));
         assertEquals("Ana Souza", ana.get("user_name"));
         assertEquals("01/02/1990", ana.get("user_dt_nasc"));
     }
@@ -129,7 +130,7 @@ public class AccountTest extends AppTest {
         driver.type("eTxt_SegResp", "Pedro");
         driver.type("eTxt_TerResp", "Tiago");
         driver.type("eTxt_QuaResp", "Judas");
-        driver.type("eTxt_Ref", "Lucas 22:61");
+        driver.type("eTxt_Ref", "Lucas 22:61 & João 18:27");
         driver.click("Registrar");
         assertToasts("Escolha a correta e/ou selecione a dificuldade.");
         driver.click("Segunda");
@@ -144,6 +145,7 @@ public class AccountTest extends AppTest {
         assertEquals("João|false", question.get("fst_resp"));
         assertEquals("Pedro|true", question.get("sec_resp"));
         assertEquals("Judas|false", question.get("frt_resp"));
+        assertEquals("Lucas 22:61 & João 18:27", question.get("ref_resp"));
         assertEquals(2, question.get("dif_resp"));
         assertEquals("ana", question.get("user_id"));
         assertEquals(1, counter("ana", "med_reg"));

@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** Each test: a fresh app in Robolectric, driven as a user would, against its own backend stand-in. */
@@ -45,7 +47,8 @@ public abstract class AppTest {
 
     /** A user registered on the backend, and logged in on the app as LoginActivity leaves it. */
     void logIn(String user) {
-        post("registraUsuario.php", "user_id=" + user + "&user_password=senha&user_name=Nome de " + user);
+        String id = URLEncoder.encode(user, StandardCharsets.UTF_8);
+        post("registraUsuario.php", "user_id=" + id + "&user_password=senha&user_name=Nome+de+" + id);
         prefs().edit().putString("User", user).putString("Password", "senha").putBoolean("isLoggedIn", true).commit();
     }
 

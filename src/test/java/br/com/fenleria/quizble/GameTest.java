@@ -128,6 +128,13 @@ public class GameTest extends AppTest {
         assertTrue(prefs().getBoolean("vida1", false));
         assertTrue(prefs().getBoolean("vida2", false));
         assertEquals(180, minutesUntil("tempoRecompensa"));
+
+        loseAllLives();
+        prefs().edit().putString("tempoRecompensa", LOST_LONG_AGO).commit();
+        driver.click("B) Moisés");
+        driver.click("Próxima pergunta");
+        driver.click("Sim");
+        assertToasts("Vidas recebidas com sucesso.");
     }
 
     @Test
@@ -152,7 +159,9 @@ public class GameTest extends AppTest {
     private int firstId() {
         Cursor c = new DatabaseHelper(driver.app).getQuestion(0);
         c.moveToFirst();
-        return c.getInt(0);
+        int id = c.getInt(0);
+        c.close();
+        return id;
     }
 
     @Test

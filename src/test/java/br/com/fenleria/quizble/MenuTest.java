@@ -55,6 +55,11 @@ public class MenuTest extends AppTest {
         assertEquals("ana's own question removed, bia's downloaded", 11, db.getCountQuestions());
         assertEquals(12, db.getLastQuestionId());
         assertEquals(1, counter("ana", "med_presenca"));
+
+        logIn("ana&bia");
+        prefs().edit().putString("presenca", "01-01-2000").commit();
+        open(MenuActivity.class);
+        assertEquals(1, counter("ana&bia", "med_presenca"));
     }
 
     @Test
