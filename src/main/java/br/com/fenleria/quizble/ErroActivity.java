@@ -48,7 +48,7 @@ public class ErroActivity extends AppCompatActivity {
 
         interstitialEvents();
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         nivel = settings.getInt("Nivel", 1);
         user = settings.getString("User","");
         isLoggedIn = settings.getBoolean("isLoggedIn", false);
@@ -191,7 +191,7 @@ public class ErroActivity extends AppCompatActivity {
             nivel = nivel + 1;
         }
         c.close();
-        SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
         editor.putInt("Nivel", nivel);
         editor.commit();
     }

@@ -24,7 +24,7 @@ public class InicialActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_inicial);
 
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         user = settings.getString("User", "");
         password = settings.getString("Password", "");
 
@@ -62,13 +62,13 @@ public class InicialActivity extends AppCompatActivity {
         @Override
             protected void onPostExecute(String resultado) {
                 if(resultado.contains("Login efetuado com sucesso.")){
-                    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
                     editor.putBoolean("isLoggedIn", true);
                     editor.commit();
                     Toast.makeText(getApplicationContext(), "Login automatico efetuado com sucesso.", Toast.LENGTH_SHORT).show();
                 }else {
                     Toast.makeText(getApplicationContext(), "Não foi possivel realizar o Login Automático. Tente realizar o login manualmente.", Toast.LENGTH_LONG).show();
-                    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, 0).edit();
+                    SharedPreferences.Editor editor = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
                     editor.putBoolean("isLoggedIn", false);
                     editor.commit();
                 }

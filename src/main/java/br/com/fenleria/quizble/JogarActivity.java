@@ -348,14 +348,14 @@ public class JogarActivity extends AppCompatActivity implements RewardedVideoAdL
 
 	@Override
 	public void onRewardedVideoAdFailedToLoad(int errorCode) {
-		if (errorCode == 0) {
+		if (errorCode == AdRequest.ERROR_CODE_INTERNAL_ERROR) {
 			Toast.makeText(this, "Ocorreu um erro tentando carregar vídeo recompensa, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
 			loadRewardedVideoAd();
 		}
-		if (errorCode == 2) {
+		if (errorCode == AdRequest.ERROR_CODE_NETWORK_ERROR) {
 			Toast.makeText(this, "Não foi possível carregar o vídeo recompensa, conecte-se a internet e tente novamente.", Toast.LENGTH_SHORT).show();
 		}
-		if (errorCode == 3) {
+		if (errorCode == AdRequest.ERROR_CODE_NO_FILL) {
 			Toast.makeText(this, "Não foi possível carregar o vídeo recompensa, tente novamente mais tarde.", Toast.LENGTH_SHORT).show();
 		}
 	}

@@ -43,7 +43,7 @@ public class RegQuestionActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reg_question);
 
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         user = preferences.getString("User", "");
         boolean isLoggedIn = preferences.getBoolean("isLoggedIn", false);
 
