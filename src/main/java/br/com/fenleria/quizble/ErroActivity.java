@@ -54,11 +54,11 @@ public class ErroActivity extends AppCompatActivity {
         isLoggedIn = settings.getBoolean("isLoggedIn", false);
         boolean conf = settings.getBoolean("AudioConfig", true);
 
-        btnNextQuestion = (Button)findViewById(R.id.btn_NextQuestion);
-        btnErr = (Button)findViewById(R.id.btn_Err);
-        btnRep = (Button)findViewById(R.id.btn_Rep);
+        btnNextQuestion = findViewById(R.id.btn_NextQuestion);
+        btnErr = findViewById(R.id.btn_Err);
+        btnRep = findViewById(R.id.btn_Rep);
 
-        txtRef = (TextView)findViewById(R.id.txt_Ref);
+        txtRef = findViewById(R.id.txt_Ref);
 
         myDb = new DatabaseHelper(this);
 

@@ -50,11 +50,11 @@ public class JogarActivity extends AppCompatActivity implements RewardedVideoAdL
 			loadRewardedVideoAd();
 		}
 
-		btnPriResp = (Button) findViewById(R.id.btn_PriResp);
-		btnSegResp = (Button) findViewById(R.id.btn_SegResp);
-		btnTerResp = (Button) findViewById(R.id.btn_TerResp);
-		btnQuaResp = (Button) findViewById(R.id.btn_QuaResp);
-		txtPergunta = (TextView) findViewById(R.id.txt_Pergunta);
+		btnPriResp = findViewById(R.id.btn_PriResp);
+		btnSegResp = findViewById(R.id.btn_SegResp);
+		btnTerResp = findViewById(R.id.btn_TerResp);
+		btnQuaResp = findViewById(R.id.btn_QuaResp);
+		txtPergunta = findViewById(R.id.txt_Pergunta);
 
 		myDb = new DatabaseHelper(this);
 
@@ -66,9 +66,9 @@ public class JogarActivity extends AppCompatActivity implements RewardedVideoAdL
 		terResp = intent.getStringExtra("br.com.fenleria.quizble.trd_resp");
 		quaResp = intent.getStringExtra("br.com.fenleria.quizble.frt_resp");
 
-		imgCoracao[0] = (ImageView) findViewById(R.id.img_Coracao);
-		imgCoracao[1] = (ImageView) findViewById(R.id.img_Coracao2);
-		imgCoracao[2] = (ImageView) findViewById(R.id.img_Coracao3);
+		imgCoracao[0] = findViewById(R.id.img_Coracao);
+		imgCoracao[1] = findViewById(R.id.img_Coracao2);
+		imgCoracao[2] = findViewById(R.id.img_Coracao3);
 
 		recuperaVidas();
 		viewQuestion();

@@ -26,10 +26,10 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        eTxtUser = (EditText) findViewById(R.id.eTxt_Usuario);
-        eTxtPass = (EditText) findViewById(R.id.eTxt_Senha);
-        btnLogin = (Button) findViewById(R.id.btn_Login);
-        txtRegistro = (TextView) findViewById(R.id.txt_Registro);
+        eTxtUser = findViewById(R.id.eTxt_Usuario);
+        eTxtPass = findViewById(R.id.eTxt_Senha);
+        btnLogin = findViewById(R.id.btn_Login);
+        txtRegistro = findViewById(R.id.txt_Registro);
     }
 
 

@@ -44,38 +44,38 @@ public class PerfilActivity extends AppCompatActivity {
         user = settings.getString("User", "");
         boolean isLoggedIn = settings.getBoolean("isLoggedIn", false);
 
-        txtNome = (TextView) findViewById(R.id.txt_Nome);
-        txtMedResp = (TextView) findViewById(R.id.txt_Med_Resp);
-        txtMedCerta = (TextView) findViewById(R.id.txt_Med_Certa);
-        txtMedReg = (TextView) findViewById(R.id.txt_Med_Reg);
-        txtMedSorteio = (TextView) findViewById(R.id.txt_Med_Sorteio);
-        txtMedFac = (TextView) findViewById(R.id.txt_Med_Fac);
-        txtMedMedio = (TextView) findViewById(R.id.txt_Med_Medio);
-        txtMedDif = (TextView) findViewById(R.id.txt_Med_Dif);
-        txtMedPres = (TextView) findViewById(R.id.txt_Med_Pres);
+        txtNome = findViewById(R.id.txt_Nome);
+        txtMedResp = findViewById(R.id.txt_Med_Resp);
+        txtMedCerta = findViewById(R.id.txt_Med_Certa);
+        txtMedReg = findViewById(R.id.txt_Med_Reg);
+        txtMedSorteio = findViewById(R.id.txt_Med_Sorteio);
+        txtMedFac = findViewById(R.id.txt_Med_Fac);
+        txtMedMedio = findViewById(R.id.txt_Med_Medio);
+        txtMedDif = findViewById(R.id.txt_Med_Dif);
+        txtMedPres = findViewById(R.id.txt_Med_Pres);
 
-        txtQuestoes[0] = (TextView) findViewById(R.id.txt_Questao1);
-        txtQuestoes[1] = (TextView) findViewById(R.id.txt_Questao2);
-        txtQuestoes[2] = (TextView) findViewById(R.id.txt_Questao3);
-        txtQuestoes[3] = (TextView) findViewById(R.id.txt_Questao4);
-        txtQuestoes[4] = (TextView) findViewById(R.id.txt_Questao5);
-        txtQuestoes[5] = (TextView) findViewById(R.id.txt_Questao6);
-        txtQuestoes[6] = (TextView) findViewById(R.id.txt_Questao7);
-        txtQuestoes[7] = (TextView) findViewById(R.id.txt_Questao8);
-        txtQuestoes[8] = (TextView) findViewById(R.id.txt_Questao9);
-        txtQuestoes[9] = (TextView) findViewById(R.id.txt_Questao10);
+        txtQuestoes[0] = findViewById(R.id.txt_Questao1);
+        txtQuestoes[1] = findViewById(R.id.txt_Questao2);
+        txtQuestoes[2] = findViewById(R.id.txt_Questao3);
+        txtQuestoes[3] = findViewById(R.id.txt_Questao4);
+        txtQuestoes[4] = findViewById(R.id.txt_Questao5);
+        txtQuestoes[5] = findViewById(R.id.txt_Questao6);
+        txtQuestoes[6] = findViewById(R.id.txt_Questao7);
+        txtQuestoes[7] = findViewById(R.id.txt_Questao8);
+        txtQuestoes[8] = findViewById(R.id.txt_Questao9);
+        txtQuestoes[9] = findViewById(R.id.txt_Questao10);
 
-        btnAnt = (Button) findViewById(R.id.btn_Anterior);
-        btnProx = (Button) findViewById(R.id.btn_Proxima);
+        btnAnt = findViewById(R.id.btn_Anterior);
+        btnProx = findViewById(R.id.btn_Proxima);
 
-        imgMedResp = (ImageView) findViewById(R.id.img_Med_Resp);
-        imgMedCerta = (ImageView) findViewById(R.id.img_Med_Certa);
-        imgMedReg = (ImageView) findViewById(R.id.img_Med_Reg);
-        imgMedSorteio = (ImageView) findViewById(R.id.img_Med_Sorteio);
-        imgMedFac = (ImageView) findViewById(R.id.img_Med_Fac);
-        imgMedMedio = (ImageView) findViewById(R.id.img_Med_Medio);
-        imgMedDif = (ImageView) findViewById(R.id.img_Med_Dif);
-        imgMedPres = (ImageView) findViewById(R.id.img_Med_Pres);
+        imgMedResp = findViewById(R.id.img_Med_Resp);
+        imgMedCerta = findViewById(R.id.img_Med_Certa);
+        imgMedReg = findViewById(R.id.img_Med_Reg);
+        imgMedSorteio = findViewById(R.id.img_Med_Sorteio);
+        imgMedFac = findViewById(R.id.img_Med_Fac);
+        imgMedMedio = findViewById(R.id.img_Med_Medio);
+        imgMedDif = findViewById(R.id.img_Med_Dif);
+        imgMedPres = findViewById(R.id.img_Med_Pres);
 
         if (isLoggedIn) {
             STRING_URL = "http://server.example/buscaUsuario.php";
