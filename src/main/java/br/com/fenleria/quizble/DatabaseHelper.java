@@ -69,7 +69,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
     public void deleteAuthorQuestion(String userId) {
         SQLiteDatabase db = this.getWritableDatabase();
-        db.delete(TABLE_NAME, COL_9 + " = ?", new String[]{String.valueOf(userId)});
+        db.delete(TABLE_NAME, COL_9 + " = ?", new String[]{userId});
 
     }
 

@@ -117,14 +117,14 @@ public class ErroActivity extends AppCompatActivity {
         c.close();
         STRING_URL = "http://www.backend.example/registraErros.php";
         parametros = "q_id=" + id;
-        (new SolicitaDados()).execute(STRING_URL);
+        new SolicitaDados().execute(STRING_URL);
     }
 
     private void gravarMedalhas (){
 
         STRING_URL = "http://www.backend.example/registraMedalhas.php";
         parametros = "user_id=" + ConexaoServer.codifica(user) + "&med_resp=1";
-        (new SolicitaDados()).execute(STRING_URL);
+        new SolicitaDados().execute(STRING_URL);
     }
 
 
@@ -180,12 +180,10 @@ public class ErroActivity extends AppCompatActivity {
     private void trocaNivel(){
 
         Cursor c = myDb.getQuestion(nivel);
-        int resultado;
 
         if(c.getCount()>0){
             c.moveToFirst();
-            resultado = c.getInt(0);
-            nivel = resultado;
+            nivel = c.getInt(0);
             nivel = nivel + 1;
         }else {
             nivel = nivel + 1;

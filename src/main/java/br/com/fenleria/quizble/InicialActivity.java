@@ -47,7 +47,7 @@ public class InicialActivity extends AppCompatActivity {
     private void autoLogin() {
         parametros = "user_id=" + ConexaoServer.codifica(user) +
                 "&user_password=" + ConexaoServer.codifica(password);
-        (new SolicitaDados()).execute(STRING_URL);
+        new SolicitaDados().execute(STRING_URL);
     }
 
     @SuppressLint("StaticFieldLeak")

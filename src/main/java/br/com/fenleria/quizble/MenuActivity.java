@@ -351,8 +351,7 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
 
         @Override
         protected String doInBackground(String... params) {
-            String link = params[0];
-            return ConexaoServer.postDados(link, parametros);
+            return ConexaoServer.postDados(params[0], parametros);
         }
 
         @SuppressLint("ApplySharedPref")

@@ -302,8 +302,7 @@ public class PerfilActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(String... params) {
-            String link = params[0];
-            return ConexaoServer.postDados(link, parametros);
+            return ConexaoServer.postDados(params[0], parametros);
         }
 
         @Override

@@ -160,7 +160,7 @@ public class RegQuestionActivity extends AppCompatActivity {
                 public void onClick(DialogInterface dialog, int which) {
                     // Verifica se o celular está conectado à internet
                     ConnectivityManager conMgr = (ConnectivityManager) getSystemService
-                            (RegQuestionActivity.this.CONNECTIVITY_SERVICE);
+                            (CONNECTIVITY_SERVICE);
                     NetworkInfo info = conMgr.getActiveNetworkInfo();
 
                     if (info != null && info.isConnected()) {

@@ -121,12 +121,12 @@ public class SucessoActivity extends AppCompatActivity {
 
         STRING_URL = "http://www.server.example/registraErros.php";
         parametros = "q_id=" + q_id;
-        new SucessoActivity.SolicitaDados().execute(STRING_URL);
+        new SolicitaDados().execute(STRING_URL);
     }
 
     private void gravarMedalhas(){
         STRING_URL = "http://www.server.example/registraMedalhas.php";
-        new SucessoActivity.SolicitaDados().execute(STRING_URL);
+        new SolicitaDados().execute(STRING_URL);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -175,7 +175,7 @@ public class SucessoActivity extends AppCompatActivity {
         Cursor data = myDb.getQuestion(nivel);
         if(data.getCount() > 0) {
             data.moveToFirst();
-            nivel = (data.getInt(0));
+            nivel = data.getInt(0);
             nivel += 1;
         }else{
             nivel++;
