@@ -31,7 +31,7 @@ class DatabaseHelper extends SQLiteOpenHelper {
 
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
 
     public void insertQuestion(int id, String question, String fstResp, String secResp, String trdResp, String frtResp, String refResp, int difResp, String userId){

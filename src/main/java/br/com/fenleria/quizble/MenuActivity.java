@@ -152,8 +152,8 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
             SharedPreferences.Editor editor = settings.edit();
             editor.putBoolean("Update", needsUpdate);
             SimpleDateFormat formatter = new SimpleDateFormat("dd-MM-yyyy");
-            Date tomorrow = Calendar.getInstance().getTime();
-            editor.putString("presenca", formatter.format(tomorrow));
+            Date hoje = Calendar.getInstance().getTime();
+            editor.putString("presenca", formatter.format(hoje));
             editor.commit();
         }
     }
@@ -328,8 +328,8 @@ public class MenuActivity extends AppCompatActivity implements RewardedVideoAdLi
     }
 
     @Override
-    public void onRewardedVideoAdFailedToLoad(int i) {
-        switch (i) {
+    public void onRewardedVideoAdFailedToLoad(int errorCode) {
+        switch (errorCode) {
             case AdRequest.ERROR_CODE_INTERNAL_ERROR:
                 loadRewardedVideoAd();
                 break;

@@ -80,32 +80,32 @@ public class SucessoActivity extends AppCompatActivity {
 
     @SuppressLint("SetTextI18n")
     private void getReference(){
-        String txtReferencia;
-        int txtDificuldade;
+        String referencia;
+        int dificuldade;
         Cursor data = myDb.getRefAndDif(nivel);
         data.moveToFirst();
-        txtReferencia = data.getString(0);
-        txtDificuldade = data.getInt(1);
+        referencia = data.getString(0);
+        dificuldade = data.getInt(1);
         data.close();
 
-        switch(txtDificuldade){
+        switch(dificuldade){
             case 1:
-                txtRef.setText("Correta: " + certa + "\n" + "Referência: " + txtReferencia + "\n" +
+                txtRef.setText("Correta: " + certa + "\n" + "Referência: " + referencia + "\n" +
                         "Dificuldade: Fácil");
                 parametros = "user_id=" + ConexaoServer.codifica(user) + "&med_resp=1&med_certa=1&med_certa_fac=1";
                 break;
             case 2:
-                txtRef.setText("Correta: " + certa + "\n" + "Referência: " + txtReferencia + "\n" +
+                txtRef.setText("Correta: " + certa + "\n" + "Referência: " + referencia + "\n" +
                         "Dificuldade: Médio");
                 parametros = "user_id=" + ConexaoServer.codifica(user) + "&med_resp=1&med_certa=1&med_certa_med=1";
                 break;
             case 3:
-                txtRef.setText("Correta: " + certa + "\n" + "Referência: " + txtReferencia + "\n" +
+                txtRef.setText("Correta: " + certa + "\n" + "Referência: " + referencia + "\n" +
                         "Dificuldade: Difícil");
                 parametros = "user_id=" + ConexaoServer.codifica(user) + "&med_resp=1&med_certa=1&med_certa_dif=1";
                 break;
             default:
-                txtRef.setText("Correta: " + certa + "\n" + "Referência: " + txtReferencia + "\n" +
+                txtRef.setText("Correta: " + certa + "\n" + "Referência: " + referencia + "\n" +
                         "Dificuldade: Sem dificuldade definida");
                 parametros = "user_id=" + ConexaoServer.codifica(user) + "&med_resp=1&med_certa=1";
                 break;
